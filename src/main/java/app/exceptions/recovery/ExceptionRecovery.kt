@@ -21,7 +21,7 @@ private val recoveryFactory = runCatching {
 fun <E : Throwable> recoverException(exception: E): E? {
     return if (exception is WrappedThrowable) {
         // Anything thrown by recreate, or a result of another type, becomes null.
-        runCatching { exception.recreate() as? E }.getOrNull()
+        runCatching { exception.recreate()?.takeIf(exception.javaClass::isInstance) as? E }.getOrNull()
     } else {
         // Otherwise build a new instance through a public constructor taking a message and cause,
         // a cause, a message or nothing.

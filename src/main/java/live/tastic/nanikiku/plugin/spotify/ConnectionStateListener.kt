@@ -1,0 +1,5 @@
+package live.tastic.nanikiku.plugin.spotify
+
+interface ConnectionStateListener {
+    fun onStateChanged(connectionState: ConnectionState)
+}
