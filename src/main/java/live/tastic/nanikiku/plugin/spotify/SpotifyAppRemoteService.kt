@@ -12,7 +12,7 @@ import live.tastic.nanikiku.R
  * Talks to the Spotify app through the App Remote SDK.
  */
 class SpotifyAppRemoteService(private val context: Context) : SpotifyService {
-    private val listeners = mutableListOf<ConnectionStateListener>()
+    private val listeners = mutableSetOf<ConnectionStateListener>()
     private var appRemote: SpotifyAppRemote? = null
     private var playerStateSubscription: Subscription<PlayerState>? = null
     private var connecting = false
@@ -55,6 +55,10 @@ class SpotifyAppRemoteService(private val context: Context) : SpotifyService {
 
     override fun addConnectionListener(listener: ConnectionStateListener) {
         listeners.add(listener)
+    }
+
+    override fun removeConnectionListener(listener: ConnectionStateListener) {
+        listeners.remove(listener)
     }
 
     /**

@@ -61,6 +61,30 @@ class SpotifyConnectionService : Service() {
     private val binder = LocalBinder()
     private val controller = SpotifyAppRemoteService(this)
 
+    // One listener for every CONNECT, so the controller holds it once.
+    private val noticeListener = object : ConnectionStateListener {
+        override fun onStateChanged(connectionState: ConnectionState) {
+            when (connectionState) {
+                is ConnectionState.Connected -> {
+                    postNotification(
+                        createNotification(
+                            ConnectionNotice.CONNECTED
+                        )
+                    )
+                }
+
+                is ConnectionState.Disconnected -> {
+                    postNotification(
+                        createNotification(
+                            ConnectionNotice.DISCONNECTED
+                        )
+                    )
+                }
+                else -> {}
+            }
+        }
+    }
+
     /**
      * Hands out the controller object itself, so only callers in the same process can use it.
      */
@@ -136,28 +160,7 @@ class SpotifyConnectionService : Service() {
                     controller.disconnect()
                 }
 
-                controller.addConnectionListener(object : ConnectionStateListener {
-                    override fun onStateChanged(connectionState: ConnectionState) {
-                        when (connectionState) {
-                            is ConnectionState.Connected -> {
-                                postNotification(
-                                    createNotification(
-                                        ConnectionNotice.CONNECTED
-                                    )
-                                )
-                            }
-
-                            is ConnectionState.Disconnected -> {
-                                postNotification(
-                                    createNotification(
-                                        ConnectionNotice.DISCONNECTED
-                                    )
-                                )
-                            }
-                            else -> {}
-                        }
-                    }
-                })
+                controller.addConnectionListener(noticeListener)
                 controller.connect()
                 // Uses the same NOTIFICATION_ID that postNotification uses, so state notices
                 // replace the foreground notification in place.

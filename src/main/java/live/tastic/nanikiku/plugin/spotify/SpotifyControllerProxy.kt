@@ -16,6 +16,11 @@ class SpotifyControllerProxy(private val context: Context) : ServiceConnection {
     private var controller: SpotifyService? = null
     private var listener: ConnectionStateListener? = null
     private var playerListener: PlayerStateListener? = null
+    private val connectionListener = object : ConnectionStateListener {
+        override fun onStateChanged(connectionState: ConnectionState) {
+            handleState(connectionState)
+        }
+    }
 
     fun setListener(listener: ConnectionStateListener?) {
         this.listener = listener
@@ -41,10 +46,11 @@ class SpotifyControllerProxy(private val context: Context) : ServiceConnection {
     }
 
     /**
-     * Clears the field before unbinding. The service is left running.
+     * Clears the field and removes the listener before unbinding. The service is left running.
      */
     fun unbindController() {
         controller?.let {
+            it.removeConnectionListener(connectionListener)
             controller = null
             SpotifyConnectionService.unbindService(context, this)
         }
@@ -100,20 +106,16 @@ class SpotifyControllerProxy(private val context: Context) : ServiceConnection {
         // This cast only succeeds for a binder from the same process.
         val localBinder = binder as SpotifyConnectionService.LocalBinder
         val service = localBinder.service
+        // Set before handleState, which subscribes through it.
+        controller = service
 
-        service.addConnectionListener(object : ConnectionStateListener {
-            override fun onStateChanged(connectionState: ConnectionState) {
-                handleState(connectionState)
-            }
-        })
+        service.addConnectionListener(connectionListener)
 
         if (service.isConnected()) {
             handleState(ConnectionState.Connected)
         } else {
             service.connect()
         }
-
-        controller = service
     }
 
     override fun onServiceDisconnected(name: ComponentName?) {

@@ -12,6 +12,8 @@ interface SpotifyService {
 
     fun addConnectionListener(listener: ConnectionStateListener)
 
+    fun removeConnectionListener(listener: ConnectionStateListener)
+
     fun subscribePlayerState(listener: PlayerStateListener)
 
     fun unsubscribePlayerState()

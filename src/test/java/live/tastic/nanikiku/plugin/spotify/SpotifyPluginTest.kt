@@ -145,6 +145,22 @@ class SpotifyPluginTest {
         proxy.connect()
         assertNull(shadowOf(context).nextStartedService)
         assertEquals(2, playerStates.size)
+
+        // A second proxy binds, as onServiceDisconnected does, while the service is connected.
+        val heard = mutableListOf<PlayerState>()
+        val screen = SpotifyControllerProxy(context).apply {
+            setPlayerListener(object : PlayerStateListener {
+                override fun onPlayerState(playerState: PlayerState) {
+                    heard.add(playerState)
+                }
+
+                override fun onError(throwable: Throwable) {}
+            })
+        }
+        SpotifyConnectionService.bindService(context, screen)
+        idle()
+        spotify.play(PlayerState("second", false))
+        assertEquals(listOf(PlayerState("first", true), PlayerState("second", false)), heard)
     }
 
     @Test
