@@ -48,7 +48,7 @@ class SpotifyConnectionService : Service() {
             context.bindService(
                 Intent(context, SpotifyConnectionService::class.java),
                 serviceConnection,
-                0x0001
+                Context.BIND_AUTO_CREATE
             )
         }
 
