@@ -80,10 +80,10 @@ class SpotifyControllerProxy(private val context: Context) : ServiceConnection {
      * Listeners always hear the state first. Connected subscribes to player updates; any other
      * state unsubscribes and calls connect again.
      */
-    private fun handleState(it: ConnectionState) {
-        listener?.onStateChanged(it)
+    private fun handleState(connectionState: ConnectionState) {
+        listener?.onStateChanged(connectionState)
         // プレイヤーステータスの更新を受け取る
-        when (it) {
+        when (connectionState) {
             is ConnectionState.Connected ->
                 controller?.subscribePlayerState(object : PlayerStateListener {
                     override fun onPlayerState(playerState: PlayerState) {
