@@ -104,8 +104,7 @@ class SpotifyControllerProxy(private val context: Context) : ServiceConnection {
 
     override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
         // This cast only succeeds for a binder from the same process.
-        val localBinder = binder as SpotifyConnectionService.LocalBinder
-        val service = localBinder.service
+        val service = (binder as SpotifyConnectionService.LocalBinder).service
         // Set before handleState, which subscribes through it.
         controller = service
 
