@@ -147,20 +147,11 @@ class SpotifyPluginTest {
         assertEquals(2, playerStates.size)
 
         // A second proxy binds, as onServiceDisconnected does, while the service is connected.
-        val heard = mutableListOf<PlayerState>()
-        val screen = SpotifyControllerProxy(context).apply {
-            setPlayerListener(object : PlayerStateListener {
-                override fun onPlayerState(playerState: PlayerState) {
-                    heard.add(playerState)
-                }
-
-                override fun onError(throwable: Throwable) {}
-            })
-        }
+        val screen = SpotifyControllerProxy(context).apply { setPlayerListener(proxy.getPlayerListener()) }
         SpotifyConnectionService.bindService(context, screen)
         idle()
         spotify.play(PlayerState("second", false))
-        assertEquals(listOf(PlayerState("first", true), PlayerState("second", false)), heard)
+        assertEquals(listOf(PlayerState("first", true), PlayerState("second", false)), playerStates.drop(2))
     }
 
     @Test
